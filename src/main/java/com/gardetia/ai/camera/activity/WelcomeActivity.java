@@ -211,7 +211,7 @@ public class WelcomeActivity extends BaseActivity
             if (null == currAiCameraInfo || (currAiCameraInfo.getVersion()<aiCameraUpdateInfo.getPluginVersion())){
                 bundle.putString("downloadUrl",aiCameraUpdateInfo.getPluginDownloadUrl());
                 bundle.putBoolean("isHost",false);
-                bundle.putString("downloadName",hostInfo.getPluginName());
+                bundle.putString("downloadName",aiCameraUpdateInfo.getPluginName());
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();

@@ -176,7 +176,7 @@ public class CommonUtil {
         } else if (err.toString().contains("ENOSPC") || err.toString().contains("ENOENT")) {
             strErrorMsg = "Error-NoSpace";
         } else if (err.toString().contains("ENETUNREACH") || err.toString().contains("EHOSTUNREACH") ||
-                err.toString().contains("UnknownHost") || err.toString().contains("ECONNREFUSED")) {
+                err.toString().contains("UnknownHost") || err.toString().contains("ECONNREFUSED") || err.toString().contains("ConnectException")) {
             strErrorMsg = "Error-InvalidNet";
         } else if (err.toString().contains("EBUSY")) {
             strErrorMsg = "Error-SdcardBusy";
