@@ -79,6 +79,13 @@ public class AppDriver
         return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
     }
 
+    /** A later start: the agreement was agreed to before. */
+    public static WelcomeActivity launchAgreed()
+    {
+        app().getSharedPreferences("appShare", Context.MODE_PRIVATE).edit().putBoolean("isShowProtocol", false).apply();
+        return launch();
+    }
+
     public static <T extends Activity> T open(Class<T> activity, Intent intent)
     {
         return Robolectric.buildActivity(activity, intent).setup().get();

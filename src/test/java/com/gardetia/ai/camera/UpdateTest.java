@@ -4,7 +4,6 @@ import static com.gardetia.ai.camera.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest
 {
-    private static final String NEWER_HOST = "ApkVersion=\"1\"";
     private MockWebServer server = null;
 
     @After
@@ -50,10 +48,15 @@ public class UpdateTest
             server.shutdown();
         }
         server = serve(config);
-        app().getSharedPreferences("appShare", Context.MODE_PRIVATE).edit().putBoolean("isShowProtocol", false).apply();
-        launch();
+        launchAgreed();
         ok(dialog());
         return nextStarted();
+    }
+
+    /** The stub config with a host entry newer than the app. */
+    private static String newerHostConfig() throws Exception
+    {
+        return config().replace("ApkVersion=\"1\"", "ApkVersion=\"2\"");
     }
 
     private static String className(Intent intent)
@@ -74,7 +77,7 @@ public class UpdateTest
     @Test
     public void routesByTheVersionsTheServerHolds() throws Exception
     {
-        Intent host = route(config().replace(NEWER_HOST, "ApkVersion=\"2\""));
+        Intent host = route(newerHostConfig());
         assertEquals(DownloadActivity.class.getName(), className(host));
         assertTrue(host.getBooleanExtra("isHost", false));
         assertTrue(host.getStringExtra("downloadUrl").endsWith("/GardetiaCamera.apk"));
@@ -89,8 +92,7 @@ public class UpdateTest
     @Test
     public void noServerShowsTheNetworkError() throws Exception
     {
-        app().getSharedPreferences("appShare", Context.MODE_PRIVATE).edit().putBoolean("isShowProtocol", false).apply();
-        launch();
+        launchAgreed();
         ok(dialog());
         assertEquals("Error-InvalidNet", message(dialog()));
     }
@@ -101,7 +103,7 @@ public class UpdateTest
         File apk = new File(app().getFilesDir(), "GardetiaCamera.apk");
         Files.write(apk.toPath(), "old".getBytes());
         List<String> shown = new ArrayList<>();
-        DownloadActivity download = download(route(config().replace(NEWER_HOST, "ApkVersion=\"2\"")), shown);
+        DownloadActivity download = download(route(newerHostConfig()), shown);
 
         assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
         assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches(app().getString(R.string.progressText) + "\\( \\d+ %\\)")));
@@ -123,7 +125,7 @@ public class UpdateTest
     @Test
     public void hostUpdateHandsTheApkToTheInstaller() throws Exception
     {
-        final DownloadActivity download = download(route(config().replace(NEWER_HOST, "ApkVersion=\"2\"")), new ArrayList<>());
+        final DownloadActivity download = download(route(newerHostConfig()), new ArrayList<>());
         assertEquals(app().getString(R.string.newApp), message(dialog()));
         ok(dialog());
 

@@ -59,8 +59,7 @@ public class WelcomeActivityTest
     @Test
     public void laterLaunchSkipsTheAgreement() throws Exception
     {
-        app().getSharedPreferences("appShare", Context.MODE_PRIVATE).edit().putBoolean("isShowProtocol", false).apply();
-        WelcomeActivity welcome = launch();
+        WelcomeActivity welcome = launchAgreed();
         assertEquals(View.INVISIBLE, welcome.findViewById(R.id.ProtocolView).getVisibility());
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.loadingText).getVisibility());
         assertEquals(app().getString(R.string.test_version), message(dialog()));
