@@ -143,7 +143,7 @@ public class UpdateTest
     {
         DownloadActivity download = open(DownloadActivity.class, route(config()));
         assertEquals(DetailActivity.class.getName(), className(nextStarted()));
-        assertTrue(download.isFinishing());
+        waitFor(download::isFinishing);
         assertEquals("[]", Arrays.toString(app().getFilesDir().list((dir, name) -> name.endsWith(".apk"))));
         assertEquals(2, RePlugin.getPluginInfo("RemoteCamera").getVersion());
 
