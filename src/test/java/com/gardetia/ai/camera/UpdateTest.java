@@ -90,11 +90,17 @@ public class UpdateTest
     }
 
     @Test
-    public void noServerShowsTheNetworkError() throws Exception
+    public void failedUpdateCheckShowsTheError() throws Exception
     {
         launchAgreed();
         ok(dialog());
         assertEquals("Error-InvalidNet", message(dialog()));
+        ok(dialog());
+
+        server = serve("<update><plugin>");
+        launchAgreed();
+        ok(dialog());
+        assertEquals("Error-Config-Invalid", message(dialog()));
     }
 
     @Test
@@ -113,6 +119,11 @@ public class UpdateTest
     @Test
     public void failedDownloadShowsTheError() throws Exception
     {
+        open(DownloadActivity.class, route(config().replace("RemoteCamera.apk", "missing.apk")));
+        assertTrue(message(dialog()), message(dialog()).contains("404"));
+        assertFalse(new File(app().getFilesDir(), "RemoteCamera.apk").exists());
+        ok(dialog());
+
         Intent intent = route(config());
         server.shutdown();
         server = null;
@@ -155,7 +166,7 @@ public class UpdateTest
     @Test
     public void downloadThatIsNoApkInstallsNothing() throws Exception
     {
-        DownloadActivity download = download(route(config().replace("RemoteCamera.apk", "missing.apk")), new ArrayList<>());
+        DownloadActivity download = download(route(config().replace("RemoteCamera.apk", "update_config.xml")), new ArrayList<>());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -66,8 +66,11 @@ public class WelcomeActivity extends BaseActivity
             switch (msg.what)
             {
                 case 3: //配置文件下载成功
-                    CommonUtil.ReadUpdateConfig();
-                    checkUpdate();
+                    if (CommonUtil.ReadUpdateConfig()) {
+                        checkUpdate();
+                    } else {
+                        showDownloadError("Error-Config-Invalid");
+                    }
                     break;
                 case 4: //配置文件下载失败
                     String err = String.valueOf(msg.obj);

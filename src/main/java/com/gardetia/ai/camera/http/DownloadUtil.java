@@ -52,6 +52,9 @@ public class DownloadUtil {
 
                     try {
                         is = response.body().byteStream();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Http " + response.code() + " " + response.message());
+                        }
                         long total = response.body().contentLength();
                         Log.i(TAG, "onResponse total: "+total);
                         File file = new File(savePath, name);
@@ -60,7 +63,7 @@ public class DownloadUtil {
                         while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                             sum += len;
-                            int progress = (int) (sum * 1.0f / total * 100);
+                            int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                             //下载中 此处为线程池所以不能更新UI
                             listener.onDownloading(progress);
                         }

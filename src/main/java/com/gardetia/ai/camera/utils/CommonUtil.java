@@ -164,9 +164,9 @@ public class CommonUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        }finally {
-            return true;
+            return false;
         }
+        return true;
     }
     public static String GetHttpErrorMsg(String err){
         String strErrorMsg = err;
