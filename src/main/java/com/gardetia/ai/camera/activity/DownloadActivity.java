@@ -30,7 +30,7 @@ public class DownloadActivity extends BaseActivity
     private String downloadUrl = "";
     private String downloadName = "";
     private boolean isHost = false;
-    private DownloadUtil mDwonloadUtil = null;
+    private DownloadUtil mDownloadUtil = null;
 
     private Handler handler = new Handler(Looper.myLooper())
     {
@@ -47,7 +47,7 @@ public class DownloadActivity extends BaseActivity
                         pluginFile.delete();
                     }
                     Log.i(TAG, "handleMessage download Path: " + fullPath);
-                    mDwonloadUtil.download(downloadUrl, apkName, mContext.getFilesDir().getAbsolutePath(), mListener);
+                    mDownloadUtil.download(downloadUrl, apkName, mContext.getFilesDir().getAbsolutePath(), mListener);
                     break;
                 case 2:
                     int progress = msg.arg1;
@@ -110,7 +110,7 @@ public class DownloadActivity extends BaseActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_download);
         mContext = DownloadActivity.this;
-        mDwonloadUtil = DownloadUtil.get();
+        mDownloadUtil = DownloadUtil.get();
         initView();
 
         Intent intent = getIntent();

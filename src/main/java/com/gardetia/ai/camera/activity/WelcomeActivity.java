@@ -36,7 +36,7 @@ public class WelcomeActivity extends BaseActivity
 
     private Context mContext = null;
     private long mStartTm = 0;
-    private DownloadUtil mDwonloadUtil;
+    private DownloadUtil mDownloadUtil;
 
     View.OnClickListener onClickListener = new View.OnClickListener()
     {
@@ -88,13 +88,13 @@ public class WelcomeActivity extends BaseActivity
         public void onDownloadSuccess(String url, String filePath)
         {
             Log.i(TAG, "onDownloadSuccess: ");
-            long detalTm = System.currentTimeMillis() - mStartTm;
+            long deltaTm = System.currentTimeMillis() - mStartTm;
             Message message = Message.obtain();
             message.what = 3;
-            if (detalTm>3*1000){
+            if (deltaTm>3*1000){
                 handler.sendMessage(message);
             }else{
-                handler.sendMessageDelayed(message,3*1000-detalTm);
+                handler.sendMessageDelayed(message,3*1000-deltaTm);
             }
         }
 
@@ -123,7 +123,7 @@ public class WelcomeActivity extends BaseActivity
         mContext = WelcomeActivity.this;
         initView();
         CommonUtil.copyAssetsFileToAppFiles("host.xml","host.xml");
-        mDwonloadUtil = DownloadUtil.get();
+        mDownloadUtil = DownloadUtil.get();
         //通过判断本地存储的appShare.xml文件里面isshowProtocol字段的值来判断是否需要显示协议界面
         checkShowProtocolView();
         Log.i(TAG, "onCreate: ");
@@ -164,7 +164,7 @@ public class WelcomeActivity extends BaseActivity
     }
 
     private void DownloadConfig(){
-        mDwonloadUtil.download(CommonUtil.UpdateConfigUrl,"update_config.xml",mContext.getFilesDir().getAbsolutePath(),mListener);
+        mDownloadUtil.download(CommonUtil.UpdateConfigUrl,"update_config.xml",mContext.getFilesDir().getAbsolutePath(),mListener);
     }
 
     private void CheckDebugVersion(){
