@@ -62,8 +62,8 @@ public class DetailActivity extends BaseActivity
 
     private void checkCameraPermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasSmsPermission = checkSelfPermission(Manifest.permission.CAMERA);
-            if (hasSmsPermission != PackageManager.PERMISSION_GRANTED)
+            int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
+            if (hasCameraPermission != PackageManager.PERMISSION_GRANTED)
             {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
             }else{
@@ -74,8 +74,8 @@ public class DetailActivity extends BaseActivity
 
     private void checkStoragePermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasSmsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasSmsPermission != PackageManager.PERMISSION_GRANTED)
+            int hasStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasStoragePermission != PackageManager.PERMISSION_GRANTED)
             {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
             }

@@ -75,7 +75,7 @@ public class DownloadActivity extends BaseActivity
     private DownloadListener mListener = new DownloadListener()
     {
         @Override
-        public void onDownloadSuccess(String url, String filePath)
+        public void onDownloadSuccess(String fileName, String filePath)
         {
             Message message = Message.obtain();
             message.what = 3;

@@ -85,7 +85,7 @@ public class WelcomeActivity extends BaseActivity
     private DownloadListener mListener = new DownloadListener()
     {
         @Override
-        public void onDownloadSuccess(String url, String filePath)
+        public void onDownloadSuccess(String fileName, String filePath)
         {
             Log.i(TAG, "onDownloadSuccess: ");
             long deltaTm = System.currentTimeMillis() - mStartTm;

@@ -223,8 +223,7 @@ public class CommonUtil {
             }
         }
     }
-    public static boolean InstallExternalPlugin(final String apkurl){
-        final String pluginFilePath = apkurl;
+    public static boolean InstallExternalPlugin(final String pluginFilePath){
         File pluginFile = new File(pluginFilePath);
 
         if (pluginFile.exists()) {
