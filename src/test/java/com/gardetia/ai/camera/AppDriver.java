@@ -114,7 +114,7 @@ public class AppDriver
     public static AlertDialog dialog() throws Exception
     {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     public static String message(AlertDialog dialog)

@@ -68,7 +68,7 @@ public class UpdateTest
     private DownloadActivity download(Intent intent, List<String> shown) throws Exception
     {
         final DownloadActivity download = open(DownloadActivity.class, intent);
-        final TextView text = (TextView) download.findViewById(R.id.progressBarText);
+        final TextView text = download.findViewById(R.id.progressBarText);
         final String done = app().getString(R.string.startgame);
         waitFor(() -> shown.add(text.getText().toString()) && done.equals(text.getText().toString()));
         return download;

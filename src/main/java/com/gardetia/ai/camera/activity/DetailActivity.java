@@ -110,16 +110,16 @@ public class DetailActivity extends BaseActivity
 
     private void initView()
     {
-        startCamera = (ImageView) findViewById(R.id.startCamera);
+        startCamera = findViewById(R.id.startCamera);
         startCamera.setOnClickListener(clickListener);
 
-        freeCollectBtn = (Button) findViewById(R.id.freeCollectBtn);
+        freeCollectBtn = findViewById(R.id.freeCollectBtn);
         freeCollectBtn.setOnClickListener(clickListener);
 
-        noticeView = (RelativeLayout) findViewById(R.id.noticeView);
-        cutoff_time_text = (TextView) findViewById(R.id.cutoff_time_text);
+        noticeView = findViewById(R.id.noticeView);
+        cutoff_time_text = findViewById(R.id.cutoff_time_text);
 
-        Boolean isShowNotice = getSharedPreferences("appShare",MODE_PRIVATE).getBoolean("showNotice",true);
+        boolean isShowNotice = getSharedPreferences("appShare",MODE_PRIVATE).getBoolean("showNotice",true);
         Log.i(TAG, "initView isShowNotice: " + isShowNotice);
         if (isShowNotice)
         {

@@ -126,8 +126,8 @@ public class DownloadActivity extends BaseActivity
 
     private void initView()
     {
-        mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
-        mProgressText = (TextView)findViewById(R.id.progressBarText);
+        mProgressBar = findViewById(R.id.progressBar);
+        mProgressText = findViewById(R.id.progressBarText);
     }
 
     private void installApk(){

@@ -131,7 +131,7 @@ public class WelcomeActivity extends BaseActivity
 
     private void checkShowProtocolView()
     {
-        Boolean isShowProtocol = getSharedPreferences("appShare",MODE_PRIVATE).getBoolean("isShowProtocol",true);
+        boolean isShowProtocol = getSharedPreferences("appShare",MODE_PRIVATE).getBoolean("isShowProtocol",true);
         Log.i(TAG, "handleMessage: " + isShowProtocol);
         if (isShowProtocol)
         {
@@ -152,14 +152,14 @@ public class WelcomeActivity extends BaseActivity
 
     private void initView()
     {
-        mProtocolView = (LinearLayout) findViewById(R.id.ProtocolView);
-        mProtocolText = (TextView) findViewById(R.id.ProtocolText);
-        mClauseSubmitBtn = (Button) findViewById(R.id.clause_submit);
-        mClauseCancelBtn = (Button) findViewById(R.id.clause_cancel);
+        mProtocolView = findViewById(R.id.ProtocolView);
+        mProtocolText = findViewById(R.id.ProtocolText);
+        mClauseSubmitBtn = findViewById(R.id.clause_submit);
+        mClauseCancelBtn = findViewById(R.id.clause_cancel);
 
         mClauseCancelBtn.setOnClickListener(onClickListener);
         mClauseSubmitBtn.setOnClickListener(onClickListener);
-        mLoadingText = (TextView) findViewById(R.id.loadingText);
+        mLoadingText = findViewById(R.id.loadingText);
         mLoadingText.setVisibility(View.INVISIBLE);
     }
 

@@ -173,24 +173,24 @@ public class CommonUtil {
         Log.i(TAG, "DownloadUtil HttpErrorMsg " + err);
         if (err == null){
             strErrorMsg = "Error-Unknown";
-        } else if (err.toString().contains("ENOSPC") || err.toString().contains("ENOENT")) {
+        } else if (err.contains("ENOSPC") || err.contains("ENOENT")) {
             strErrorMsg = "Error-NoSpace";
-        } else if (err.toString().contains("ENETUNREACH") || err.toString().contains("EHOSTUNREACH") ||
-                err.toString().contains("UnknownHost") || err.toString().contains("ECONNREFUSED") || err.toString().contains("ConnectException")) {
+        } else if (err.contains("ENETUNREACH") || err.contains("EHOSTUNREACH") ||
+                err.contains("UnknownHost") || err.contains("ECONNREFUSED") || err.contains("ConnectException")) {
             strErrorMsg = "Error-InvalidNet";
-        } else if (err.toString().contains("EBUSY")) {
+        } else if (err.contains("EBUSY")) {
             strErrorMsg = "Error-SdcardBusy";
-        } else if (err.toString().contains("ETIMEDOUT") || err.toString().contains("Timeout")) {
+        } else if (err.contains("ETIMEDOUT") || err.contains("Timeout")) {
             strErrorMsg = "Error-NetTimeOut";
-        } else if (err.toString().contains("ECONNRESET")) {
+        } else if (err.contains("ECONNRESET")) {
             strErrorMsg = "Error-NetReset";
-        } else if (err.toString().contains("FileNotFound")) {
+        } else if (err.contains("FileNotFound")) {
             strErrorMsg = "Error-FileNotFound";
-        } else if (err.toString().contains("Error-Forbidden-Maintain")) {
+        } else if (err.contains("Error-Forbidden-Maintain")) {
             strErrorMsg = "Error-Forbidden-Maintain";
-        } else if (err.toString().contains("Http Url Invalid")) {
+        } else if (err.contains("Http Url Invalid")) {
             strErrorMsg = "Error-Url-Invalid";
-        } else if (err.toString().contains("MD5Error")) {
+        } else if (err.contains("MD5Error")) {
             strErrorMsg = "Error-MD5-Invalid";
         }
         Log.i(TAG, "DownloadUtil HttpErrorMsg2 " + strErrorMsg);
