@@ -284,7 +284,7 @@ public class CommonUtil {
 
     public static Uri getPathUri(Context context, String path) {
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = context.getPackageName() + ".fileProvider";
             uri = FileProvider.getUriForFile(context, authority, new File(path));
         } else {
