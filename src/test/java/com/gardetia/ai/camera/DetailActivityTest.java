@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 9: the notice, the permissions and the remote camera, on the screen that the app opens. */
+/** The notice, the permissions and the remote camera, on the screen that the app opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest
 {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 to 6: the update check, the download and the install, against the update server's stub data. */
+/** The update check, the download and the install, against the update server's stub data. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest
 {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the user agreement and the build-type notice, from the launcher activity. */
+/** The user agreement and the build-type notice, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest
 {
